@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements ExitListener
 		   	{
 			   	// Any reflection failure here is printed and start-up continues.
 			   	Method method = EditText.class.getMethod(
-	    			      "setSoftInputShownOnFocus",
+	    			      "setShowSoftInputOnFocus",
 	    			      new Class[] { boolean.class });
 			   	method.setAccessible(true);
 			   	method.invoke(addressField, false);

@@ -90,11 +90,12 @@ public class KeyboardHelper {
                 int start = edittext.getSelectionStart();
                 int end = edittext.getSelectionEnd();
                
-                // Delete and the cancel codes never insert text. Away from the start of the field,
-                // key code 32 inserts "00" and 45 inserts "01"; any other code inserts its own
+                // Delete removes the selection, or the character before the cursor; it and the
+                // cancel codes never insert text. Away from the start of the field, key code 32
+                // inserts "00" and 45 inserts "01" at the cursor; any other code inserts its own
                 // character.
                 if( primaryCode == Keyboard.KEYCODE_DELETE )
-                    editable.delete( start + 1, end + 1);
+                    editable.delete( start == end ? Math.max(start - 1, 0) : start, end);
                 else if( primaryCode == Keyboard.KEYCODE_CANCEL || primaryCode == KEYCODE_HOME1 || primaryCode == KEYCODE_HOME2)
                 	hide();
                 else if(start == 0 && end == 0)
@@ -103,11 +104,11 @@ public class KeyboardHelper {
                     editable.insert(0, Character.toString ((char) primaryCode));
                 else if(start != '0')
                 	if(primaryCode == 32)
-                		editable.insert( start+1, "00");
+                		editable.insert( start, "00");
                 	else if(primaryCode == 45)
-                		editable.insert( start+1, "01");
+                		editable.insert( start, "01");
                 	else
-                        editable.insert( start+1, Character.toString ((char) primaryCode));
+                        editable.insert( start, Character.toString ((char) primaryCode));
             }
         }
     };

@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +65,40 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.about_msg), shadowOf(dialog).getMessage().toString());
         assertEquals(activity.getString(R.string.ok_label),
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void hexKeyboardTypesAtTheCursorAndDeletes() throws Exception {
+        KeyboardView keyboard = activity.findViewById(R.id.keyboard_view);
+        assertEquals(View.GONE, keyboard.getVisibility());
+        touch(activity.dataField);
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        press(keyboard, 'A');
+        press(keyboard, 'B');
+        assertEquals("AB", activity.dataField.getText().toString());
+
+        touch(activity.addressField);
+        activity.addressField.setSelection(4);
+        press(keyboard, 'F');
+        assertEquals("0002F", activity.addressField.getText().toString());
+        press(keyboard, Keyboard.KEYCODE_DELETE);
+        press(keyboard, Keyboard.KEYCODE_DELETE);
+        assertEquals("000", activity.addressField.getText().toString());
+        press(keyboard, 8680);
+        assertEquals(View.INVISIBLE, keyboard.getVisibility());
+    }
+
+    private void touch(View field) {
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(field, activity.getWindow().getCurrentFocus());
+    }
+
+    /** Presses a key through the listener that KeyboardHelper installed on the view. */
+    private static void press(KeyboardView keyboard, int code) throws Exception {
+        Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        listener.setAccessible(true);
+        ((KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard)).onKey(code, new int[] {code});
     }
 }

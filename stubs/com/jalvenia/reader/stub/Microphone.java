@@ -27,7 +27,7 @@ public class Microphone {
     private long nextReadNanos;
 
     /** The reader plays a new sound; what was left of the last one has passed. */
-    static synchronized void play(byte[] sound) {
+    public static synchronized void play(byte[] sound) {
         playing = sound;
         heard = 0;
     }

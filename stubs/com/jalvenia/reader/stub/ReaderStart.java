@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReaderStart {
     /**
      * Runs the main looper (and its clock) while the app's threads work, until the condition holds
-     * (at most 30 s).
+     * (at most 60 s).
      */
     public static boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;

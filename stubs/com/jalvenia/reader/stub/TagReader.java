@@ -128,7 +128,7 @@ public final class TagReader implements ShadowAudioTrack.OnAudioDataWrittenListe
     }
 
     /** The same waveform the other way: 16-bit stereo, both channels alike. */
-    static byte[] tones(String frame) {
+    public static byte[] tones(String frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (char ch : frame.toCharArray()) {
             for (int bit = 7; bit >= 0; bit--) {

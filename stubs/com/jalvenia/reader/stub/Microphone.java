@@ -6,6 +6,7 @@ package com.jalvenia.reader.stub;
 
 import android.media.AudioRecord;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.annotation.Implementation;
@@ -35,7 +36,7 @@ public class Microphone {
     private static synchronized void hear(byte[] data, int offset, int size) {
         int n = Math.min(size, playing.length - heard);
         System.arraycopy(playing, heard, data, offset, n);
-        java.util.Arrays.fill(data, offset + n, offset + size, (byte) 0);
+        Arrays.fill(data, offset + n, offset + size, (byte) 0);
         heard += n;
     }
 

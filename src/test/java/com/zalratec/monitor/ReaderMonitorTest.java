@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -129,9 +131,16 @@ public class ReaderMonitorTest {
         getEpc.performClick();
         ListView messages = activity.findViewById(R.id.listViewMessage);
         assertTrue(idleUntil(() -> messages.getAdapter().getCount() >= 2));
+        assertTrue(messages.getChildCount() > 0);
 
         TagReader.plug(activity, false);
         assertTrue(idleUntil(() -> !getEpc.isEnabled()));
+        idle();
+        assertEquals(0, messages.getChildCount());
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + 10));
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
         AlertDialog unplugged = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(unplugged.isShowing());
         assertEquals("請插入耳機孔Reader裝置，或離開程式", shadowOf(unplugged).getMessage().toString());

@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements ExitListener
 	ArrayList messages;
 	
 	/** The Array adapter for Messages list */
-	private ArrayAdapter messageAdapter;
+	ArrayAdapter messageAdapter;
 	
 	/** The Name of a selected memory bank. */
 	String memBankName;
@@ -291,8 +291,8 @@ public class MainActivity extends Activity implements ExitListener
 
         messageList = (ListView)findViewById(R.id.listViewMessage);
         messages = new ArrayList();
-        // The adapter holds a reference to messages, so the clear() in ReaderMessageHandler acts
-        // on the displayed list.
+        // The adapter holds a reference to messages; ReaderMessageHandler notifies it after its
+        // clear(), so the cleared rows leave the displayed list at once.
         messageAdapter = new ArrayAdapter(this, R.layout.adapter, messages);
         
         messageList.setAdapter(messageAdapter);

@@ -78,7 +78,10 @@ class ReaderMessageHandler extends Handler
 			// running loop had changed one of them to "Stop".
 			activity.running = false;
 			if(activity.messages != null)
+			{
 				activity.messages.clear();
+				activity.messageAdapter.notifyDataSetChanged();
+			}
 			activity.getEpcButton.setText("Get EPC");
 			activity.readTagButton.setText("Read Tag");
 			break;

@@ -219,6 +219,12 @@ public class MainActivityTest {
         press(keyboard, 'A');
         press(keyboard, 'B');
         assertEquals("AB", activity.dataField.getText().toString());
+        for (String label : new String[] {"00", "01"}) {
+            Keyboard.Key key = keyboard.getKeyboard().getKeys().stream()
+                    .filter(k -> label.equals(String.valueOf(k.label))).findFirst().orElseThrow();
+            press(keyboard, key.codes[0]);
+        }
+        assertEquals("AB0001", activity.dataField.getText().toString());
 
         touch(activity.addressField);
         activity.addressField.setSelection(4);

@@ -37,6 +37,11 @@ package com.dalravik.modem;
                     break;
                 }
 
+                // A failed read returns a negative error code and no data; it is dropped too.
+                if (i < 0) {
+                    continue;
+                }
+
                 if ((i % 2) != 0) {
                     throw new RuntimeException("N is not a power of 2");
                 }

@@ -535,7 +535,7 @@ public final class ToneReceiver {
                     outterMsTime -= 10;
                     continue;
                 }
-                if (event != ReceiveEvent.EV_BAD_VALUE_DATA) {
+                if (event != ReceiveEvent.EV_BAD_VALUE_DATA && event != ReceiveEvent.EV_STATE_SUCCESS) {
                     event = ReceiveEvent.EV_STATE_TIMEOUT;
                 }
             }

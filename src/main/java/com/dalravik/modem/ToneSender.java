@@ -111,7 +111,7 @@ public final class ToneSender {
         	
             stopRequested =  false;
             // This is 0.3 s of 16-bit stereo at 44100 Hz. After 4720 bytes of preamble, LF and CR,
-            // 68 characters made of all one bits still fit.
+            // 68 characters made of all one bits still fit; send gives a longer message a larger buffer.
             buffer = new byte[52920];
 
             track = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -145,6 +145,11 @@ public final class ToneSender {
 
         char[] chars=str.toCharArray();
         char frchar = 0x00;
+
+        // 4720 bytes of preamble, LF and CR, and at most 704 (8 one bits) for each character.
+        if (4720 + chars.length * 704 > buffer.length) {
+            buffer = new byte[4720 + chars.length * 704];
+        }
 
         writePos = 0;
 

@@ -2,6 +2,10 @@ package com.dalravik.modem;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
 import com.jalvenia.reader.stub.Microphone;
 import com.jalvenia.reader.stub.TagReader;
 
@@ -30,6 +34,12 @@ public class ToneReceiverTest {
             Microphone.play(garbled.toByteArray());
             assertEquals("EV_BAD_VALUE_DATA", receiver.readMessage());
             assertEquals("EV_STATE_TIMEOUT", receiver.readMessage());
+            AudioRecord microphone = receiver.recorder;
+            receiver.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+                    AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, 3528);
+            receiver.recorder.release(); // its reads now fail with ERROR_INVALID_OPERATION
+            assertEquals("EV_STATE_TIMEOUT", receiver.readMessage());
+            receiver.recorder = microphone;
             Microphone.play(TagReader.tones("\0\0\0\0\nV1.05\r\n\0\0\0\0"));
             assertEquals("V1.05", receiver.readMessage());
         } finally {

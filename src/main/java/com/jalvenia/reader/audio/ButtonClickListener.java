@@ -93,6 +93,9 @@ class ButtonClickListener implements View.OnClickListener
 				//Check if dataField actually has values to write.
 				if("".equals(activity.dataField.getText().toString().trim()))
 					activity.writeStatus = -1;
+				//Check if lengthField holds a hex word count that parseInt takes (at most 7 digits).
+				else if(!activity.lengthField.getText().toString().matches("[0-9A-Fa-f]{1,7}"))
+					activity.writeStatus = -3;
 				//Check if dataField size is equal to the specified length time 4.
 				else if((Integer.parseInt(activity.lengthField.getText().toString(), 16) * 4) != activity.dataField.getText().toString().length())
 					activity.writeStatus = -2;
@@ -111,7 +114,7 @@ class ButtonClickListener implements View.OnClickListener
 					//send Write Tag command
 					activity.lastResponse = activity.reader.query(response);
 				}
-				// Sent for every outcome, including both error statuses, so the handler reports
+				// Sent for every outcome, including the error statuses, so the handler reports
 				// the result and clears writing.
 				activity.uiHandler.sendEmptyMessage(242);
 			}

@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements ExitListener
 	/** The Audio Reader response message to a given command. */
 	String lastResponse;
 	
-	/** The result of checking the write input: 0 ok, -1 empty data, -2 wrong data length. */
+	/** The result of checking the write input: 0 ok, -1 empty data, -2 wrong data length, -3 length not hex. */
 	int writeStatus;
 	
 	/** System Level API */
@@ -179,8 +179,9 @@ public class MainActivity extends Activity implements ExitListener
 	public void appendMessage(String message)
 	{
 		// messageAdapter wraps this same list object, so messages added here are the ones the
-		// ListView displays.
+		// ListView displays once the adapter is notified.
 		messages.add(message);
+		messageAdapter.notifyDataSetChanged();
 		messageList.setSelection(messageList.getCount() + 1);
 	}
 

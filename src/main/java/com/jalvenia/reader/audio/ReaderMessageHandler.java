@@ -53,13 +53,18 @@ class ReaderMessageHandler extends Handler
 				Toast.makeText(activity.getApplicationContext(), "Ensure Data field has a value!!", Toast.LENGTH_SHORT).show();
 				activity.dataField.requestFocus();
 			}
+			else if (activity.writeStatus == -3)
+			{
+				Toast.makeText(activity.getApplicationContext(), "Ensure Length field has a hex value!!", Toast.LENGTH_SHORT).show();
+				activity.lengthField.requestFocus();
+			}
 			else if (activity.writeStatus == -2)
 			{
 				// diff = data length - length * 4. For example, length "04" with 20 characters
 				// gives 20 - 16 = 4. It is negative when the data is short.
 				int diff = activity.dataField.getText().toString().length() - (Integer.parseInt(activity.lengthField.getText().toString(), 16) * 4);
-				Toast.makeText(activity.getApplicationContext(), "There are extra " 
-						+ diff + " character in the Data field.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity.getApplicationContext(), (diff > 0 ? "There are extra " + diff : "There are missing " + -diff)
+						+ " character in the Data field.", Toast.LENGTH_SHORT).show();
 				if(diff > 0)
 					activity.appendMessage(">>more than " + diff + " words...");
 				else

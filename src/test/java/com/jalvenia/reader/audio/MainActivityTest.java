@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.jalvenia.reader.stub.TagReader;
 
@@ -171,10 +172,22 @@ public class MainActivityTest {
         idle(10);
         assertEquals("There are extra 1 character in the Data field.", ShadowToast.getTextOfLatestToast());
         assertEquals(">>more than 1 words...", lastMessage());
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listViewMessage)).getCount());
         activity.dataField.setText("BE");
         activity.writeTagButton.performClick();
         idle(10);
         assertEquals(">>less than 2 words...", lastMessage());
+        activity.lengthField.setText("");
+        activity.writeTagButton.performClick();
+        idle(10);
+        assertEquals("Ensure Length field has a hex value!!", ShadowToast.getTextOfLatestToast());
+        // 32 words: more than the USER bank holds, and a frame longer than ToneSender's first buffer
+        activity.lengthField.setText("20");
+        activity.dataField.setText("0123456789ABCDEF".repeat(8));
+        activity.writeTagButton.performClick();
+        idle(10);
+        assertEquals("E", activity.lastResponse);
+        activity.lengthField.setText("01");
 
         activity.dataField.setText("BEEF");
         activity.writeTagButton.performClick();

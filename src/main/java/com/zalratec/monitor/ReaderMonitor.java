@@ -100,6 +100,10 @@ public class ReaderMonitor{
             opened = true;
     	}
 		catch (Exception e) {
+    		// close() skips a failed open, so what it registered is unregistered here.
+    		if (!opened && context != null) {
+    			try { context.unregisterReceiver(receiver); } catch (IllegalArgumentException notRegistered) { }
+    		}
     		// The original exception passes up unwrapped and undeclared.
     		throw rethrow(e);
 		}

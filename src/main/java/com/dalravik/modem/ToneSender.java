@@ -147,8 +147,9 @@ public final class ToneSender {
         char frchar = 0x00;
 
         // 4720 bytes of preamble, LF and CR, and at most 704 (8 one bits) for each character.
-        if (4720 + chars.length * 704 > buffer.length) {
-            buffer = new byte[4720 + chars.length * 704];
+        int longest = 4720 + chars.length * 704;
+        if (longest > buffer.length) {
+            buffer = new byte[longest];
         }
 
         writePos = 0;

@@ -12,8 +12,5 @@ public enum ReceiveEvent {
     EV_STATE_CRLF,
     EV_STATE_SUCCESS,
     EV_BAD_VALUE_LF,
-    EV_BAD_VALUE_DATA;
-
-    private ReceiveEvent() {
-    }
+    EV_BAD_VALUE_DATA
 }

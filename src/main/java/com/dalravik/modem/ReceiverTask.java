@@ -11,8 +11,8 @@ package com.dalravik.modem;
     @Override
     public final void run() {
         int i = 0;
-        double fVal = 0.0f;
-        double ampSum = 0.0f;
+        double fVal = 0.0;
+        double ampSum = 0.0;
         double[] signal = null;
 
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);

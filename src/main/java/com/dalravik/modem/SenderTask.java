@@ -21,9 +21,8 @@ package com.dalravik.modem;
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
                 if (!sender.pendingFrames.isEmpty()) {
-                    buffer = (byte[]) sender.pendingFrames.poll();
-                    int frameBytes = buffer.length;
-                    sender.track.write(buffer, 0, frameBytes);
+                    buffer = sender.pendingFrames.poll();
+                    sender.track.write(buffer, 0, buffer.length);
                 }
             }
         }

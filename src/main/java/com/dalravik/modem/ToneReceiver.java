@@ -133,19 +133,19 @@ public final class ToneReceiver {
         double sumP = 0;
         double sum = 0;
 
-        double[] tmp_buf_1 = new double[signal.length / 2];
-        double[] smooth_buf_2 = new double[signal.length / 2];
-        double[] smooth_buf_3 = new double[signal.length / 2];
+        double[] channelSamples = new double[signal.length / 2];
+        double[] shortAverage = new double[signal.length / 2];
+        double[] longAverage = new double[signal.length / 2];
         
-        double[] s_Zn = new double[12];
-        double[] t_Zn = new double[7];
+        double[] nextSmoothed = new double[12];
+        double[] nextTail = new double[7];
         
-        if (smooth_buf_2.length >= 7) {
-            for (int n = 0; n < tmp_buf_1.length; ++n) {
-                tmp_buf_1[n] = signal[2 * n];
+        if (shortAverage.length >= 7) {
+            for (int n = 0; n < channelSamples.length; ++n) {
+                channelSamples[n] = signal[2 * n];
             }
 
-            for (int n = 0; n < tmp_buf_1.length; ++n) {
+            for (int n = 0; n < channelSamples.length; ++n) {
                 sumP = 0;
                 sumN = 0;
                 sum = 0;
@@ -158,7 +158,7 @@ public final class ToneReceiver {
                             }
 
                             for (int k = 0; k <= n; ++k) {
-                                sumP = sumP + tmp_buf_1[k];
+                                sumP = sumP + channelSamples[k];
                             }
 
                             sum = sumP + sumN;
@@ -169,51 +169,51 @@ public final class ToneReceiver {
                             }
 
                             for (int k = 0; k <= n; ++k) {
-                                sumP = sumP + tmp_buf_1[k];
+                                sumP = sumP + channelSamples[k];
                             }
 
                             sum = sumP + sumN;
-                            smooth_buf_2[n - 2] = sum / 5;
+                            shortAverage[n - 2] = sum / 5;
                         }
-                    } else if ((n >= 4) && (n < tmp_buf_1.length)) {
+                    } else if ((n >= 4) && (n < channelSamples.length)) {
                         for (int k = 0; k < 5; ++k) {
-                            sumN = sumN + tmp_buf_1[n - 4 + k];
+                            sumN = sumN + channelSamples[n - 4 + k];
                         }
-                        smooth_buf_2[n - 2] = sumN / 5;
+                        shortAverage[n - 2] = sumN / 5;
                     }
 
-                    if (n == tmp_buf_1.length - 1) {
+                    if (n == channelSamples.length - 1) {
                         for (int k = 0; k < 4; ++k) {
-                            prevSamples[k] = tmp_buf_1[n - k];
+                            prevSamples[k] = channelSamples[n - k];
                         }
 
                         for (int k = 0; k < 10; ++k) {
-                            s_Zn[k] = smooth_buf_2[n - 11 + k];
+                            nextSmoothed[k] = shortAverage[n - 11 + k];
                         }
                         break;
                     }
                 } else {
-                    if (n >= 2 && n < tmp_buf_1.length - 2) {
+                    if (n >= 2 && n < channelSamples.length - 2) {
                         for (int k = 0; k < 5; ++k) {
-                            sumN = sumN + tmp_buf_1[n - 2 + k];
+                            sumN = sumN + channelSamples[n - 2 + k];
                         }
-                        smooth_buf_2[n] = sumN / 5;
+                        shortAverage[n] = sumN / 5;
                     }
 
-                    if (n == tmp_buf_1.length - 2) {
+                    if (n == channelSamples.length - 2) {
                         for (int k = 0; k < 4; ++k) {
-                            prevSamples[k] = tmp_buf_1[n + 1 - k];
+                            prevSamples[k] = channelSamples[n + 1 - k];
                         }
 
                         for (int k = 0; k < 10; ++k) {
-                            smoothed[k] = smooth_buf_2[n - 10 + k];
+                            smoothed[k] = shortAverage[n - 10 + k];
                         }
                         break;
                     }
                 }
             }
 
-            for (int n = 0; n < smooth_buf_2.length; n++) {
+            for (int n = 0; n < shortAverage.length; n++) {
                 sumP = 0;
                 sumN = 0;
                 sum = 0;
@@ -230,7 +230,7 @@ public final class ToneReceiver {
                                 sumN = sumN + smoothed[k];
                             }
                             for (int k = 0; k <= n - 2; ++k) {
-                                sumP = sumP + smooth_buf_2[k];
+                                sumP = sumP + shortAverage[k];
                             }
                             averaged[n] = (sumN + sumP) / 11;
                         } else {
@@ -238,40 +238,40 @@ public final class ToneReceiver {
                                 sumN = sumN + smoothed[k];
                             }
                             for (int k = 0; k <= n - 2; ++k) {
-                                sumP = sumP + smooth_buf_2[k];
+                                sumP = sumP + shortAverage[k];
                             }
-                            smooth_buf_3[(n - 5) - 2] = (sumP + sumN) / 11;
+                            longAverage[(n - 5) - 2] = (sumP + sumN) / 11;
                         }
-                    } else if (n < smooth_buf_2.length) {
+                    } else if (n < shortAverage.length) {
                         for (int k = 0; k <= 10; ++k) {
-                            sumN = sumN + smooth_buf_2[n - 12 + k];
+                            sumN = sumN + shortAverage[n - 12 + k];
                         }
-                        smooth_buf_3[(n - 5) - 2] = sumN / 11;
+                        longAverage[(n - 5) - 2] = sumN / 11;
                     }
 
-                    if (n == smooth_buf_2.length - 1) {
+                    if (n == shortAverage.length - 1) {
                         for (int k = 0; k < 7; ++k) {
-                            t_Zn[k] = tmp_buf_1[n - 6 + k];
+                            nextTail[k] = channelSamples[n - 6 + k];
                         }
                         break;
                     }
                 } else {
                     if (n < 5) {
                         for (int k = 0; k <= 2 * n; ++k) {
-                            sumN = sumN + (smooth_buf_2[k] / (2 * n + 1));
+                            sumN = sumN + (shortAverage[k] / (2 * n + 1));
                         }
-                        smooth_buf_3[n] = sumN;
-                    } else if (n >= 5 && n < (smooth_buf_2.length - 5 - 2)) {
+                        longAverage[n] = sumN;
+                    } else if (n >= 5 && n < (shortAverage.length - 5 - 2)) {
                         for (int k = n - 5; k <= n + 5; ++k) {
-                            sumN = sumN + (smooth_buf_2[k] / 11);
+                            sumN = sumN + (shortAverage[k] / 11);
                         }
 
-                        smooth_buf_3[n] = sumN;
+                        longAverage[n] = sumN;
                     }
 
-                    if (n == smooth_buf_2.length - 5 - 2) {
+                    if (n == shortAverage.length - 5 - 2) {
                         for (int k = 0; k < 7; ++k) {
-                            tailSamples[k] = tmp_buf_1[n + k];
+                            tailSamples[k] = channelSamples[n + k];
                         }
                         break;
                     }
@@ -279,16 +279,16 @@ public final class ToneReceiver {
             }
 
             sampleIndex = 0;
-            for (int i = 0; i < smooth_buf_2.length; ++i) {
+            for (int i = 0; i < shortAverage.length; ++i) {
                 if (activeFrames > 0) {
-                    if (i == smooth_buf_2.length - 5 - 2) {
+                    if (i == shortAverage.length - 5 - 2) {
 
                         for (int k = 0; k < 10; k++) {
-                            smoothed[k] = s_Zn[k];
+                            smoothed[k] = nextSmoothed[k];
                         }
 
                         for (int k = 0; k < 7; k++) {
-                            tailSamples[k] = t_Zn[k];
+                            tailSamples[k] = nextTail[k];
                         }
                         break;
                     } else {
@@ -301,16 +301,16 @@ public final class ToneReceiver {
                                 i = 0;
                             }
                         } else {
-                            slope = (smooth_buf_2[i] >= smooth_buf_3[i]) ? Slope.SLOPE_RISING
+                            slope = (shortAverage[i] >= longAverage[i]) ? Slope.SLOPE_RISING
                                     : Slope.SLOPE_FALLING;
                         }
                     }
                 } else {
-                    if (i == (smooth_buf_2.length - 5 - 2)) {
+                    if (i == (shortAverage.length - 5 - 2)) {
                         break;
                     }
 
-                    slope = (smooth_buf_2[i] >= smooth_buf_3[i]) ? Slope.SLOPE_RISING
+                    slope = (shortAverage[i] >= longAverage[i]) ? Slope.SLOPE_RISING
                             : Slope.SLOPE_FALLING;
                 }
 
@@ -522,17 +522,17 @@ public final class ToneReceiver {
     public final String readMessage() {
         listening = true;
 
-        for (int outterMsTime = 0; outterMsTime < 161 &&
-                 listening; ++outterMsTime) {
+        for (int tick = 0; tick < 161 &&
+                 listening; ++tick) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            if (outterMsTime >= 160) {
+            if (tick >= 160) {
                 if (state == ReceiveState.DATA || state == ReceiveState.CR) {
-                    outterMsTime -= 10;
+                    tick -= 10;
                     continue;
                 }
                 if (event != ReceiveEvent.EV_BAD_VALUE_DATA && event != ReceiveEvent.EV_STATE_SUCCESS) {
@@ -547,26 +547,26 @@ public final class ToneReceiver {
 
         switch (event) {
             case EV_STATE_INITIALIZED:
-                result = new String("EV_STATE_INITIALIZED");
+                result = "EV_STATE_INITIALIZED";
                 break;
             case EV_STATE_TIMEOUT:
-                result = new String("EV_STATE_TIMEOUT");
+                result = "EV_STATE_TIMEOUT";
                 break;
             case EV_STATE_NO_SAMPLE:
-                result = new String("EV_STATE_NO_SAMPLE");
+                result = "EV_STATE_NO_SAMPLE";
                 break;
             case EV_STATE_SUCCESS:
                 result = new String(decodedText);
                 decodedText = null;
                 break;
             case EV_BAD_VALUE_LF:
-                result = new String("EV_BAD_VALUE_LF");
+                result = "EV_BAD_VALUE_LF";
                 break;
             case EV_BAD_VALUE_DATA:
-                result = new String("EV_BAD_VALUE_DATA");
+                result = "EV_BAD_VALUE_DATA";
                 break;
             default:
-                result = new String("other...");
+                result = "other...";
                 break;
         }
 

@@ -15,7 +15,7 @@ import java.util.LinkedList;
 public final class ToneSender {
 	
     /** Message queue. */
-    /* package */ LinkedList pendingFrames = new LinkedList();
+    /* package */ LinkedList<byte[]> pendingFrames = new LinkedList<>();
     /** Total array buffer. */
     private byte[] buffer;
     /** 写入数据的位置 **/
@@ -38,10 +38,8 @@ public final class ToneSender {
      * half-wave: a 1 is 11+11 samples and a 0 is 5+5, inside the receiver's 19-26 and 9-14 ranges.
      */
     private void writeChar(char ch) {
-        char intCh = ch;
-
         for (int i = 0; i < 8; ++i) {
-            if ((intCh & 128) == 128) {
+            if ((ch & 128) == 128) {
                 writeTone(0.00025, true);
                 writeTone(0.00025, false);
             } else {
@@ -49,7 +47,7 @@ public final class ToneSender {
                 writeTone(0.000125, false);
             }
 
-            intCh <<= 1;
+            ch <<= 1;
         }
     }
 
@@ -144,7 +142,6 @@ public final class ToneSender {
         Arrays.fill(buffer, 0, writePos, (byte) 0);
 
         char[] chars=str.toCharArray();
-        char frchar = 0x00;
 
         // 4720 bytes of preamble, LF and CR, and at most 704 (8 one bits) for each character.
         int longest = 4720 + chars.length * 704;
@@ -157,18 +154,16 @@ public final class ToneSender {
         // LF's low nibble 1010 is the pattern the receiver's sync waits for; these zero characters
         // come before it.
         for (int k = 0; k < 12; ++k) {
-            writeChar(frchar);
+            writeChar('\0');
         }
 
-        frchar = 0x0A;
-        writeChar(frchar);
+        writeChar('\n');
 
         for (char ch : chars) {
             writeChar(ch);
         }
 
-        frchar = 0x0D;
-        writeChar(frchar);
+        writeChar('\r');
 
         pendingFrames.add(buffer);
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 final class DelayedFinishThread extends Thread{
 	final ReaderMonitor monitor;
 	
-	DelayedFinishThread(ReaderMonitor a_) { monitor = a_; }	
+	DelayedFinishThread(ReaderMonitor monitor) { this.monitor = monitor; }	
 	
 	@Override
 	public final void run(){

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 final class ExitClickListener implements DialogInterface.OnClickListener {
 	final ReaderMonitor monitor;
 	
-	ExitClickListener (ReaderMonitor a_) { monitor = a_;}
+	ExitClickListener (ReaderMonitor monitor) { this.monitor = monitor; }
 	
 @Override
 public final void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 final class ExitKeyListener implements DialogInterface.OnKeyListener {
 	final ReaderMonitor monitor;
 	
-	ExitKeyListener(ReaderMonitor a_) {monitor = a_;}
+	ExitKeyListener(ReaderMonitor monitor) { this.monitor = monitor; }
 	
 @Override
 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -14,7 +14,7 @@ import android.media.AudioManager;
 final class ReaderEventReceiver extends BroadcastReceiver{
 	final ReaderMonitor monitor;
 	
-	ReaderEventReceiver (ReaderMonitor a_) { monitor = a_; }	
+	ReaderEventReceiver (ReaderMonitor monitor) { this.monitor = monitor; }	
 	
 	@Override
 	public final void onReceive (Context context, Intent intent){

@@ -17,8 +17,8 @@ import com.dalravik.modem.ToneSender;
  * so every instance shares them.
  */
 public class ReaderMonitor{
-	private ToneSender readerLink  = new ToneSender ( );
-    private ToneReceiver protocol  = new ToneReceiver ( );
+	private ToneSender toneSender  = new ToneSender ( );
+    private ToneReceiver toneReceiver  = new ToneReceiver ( );
     static boolean opened = false;
     static boolean headsetPlugged = false;
     static boolean checkFinished = false;
@@ -50,10 +50,10 @@ public class ReaderMonitor{
 	 */
 	public String query (String px_cmd) {
         String lv_rtnStr = null;
-        if (! protocol.isListening()) {
+        if (! toneReceiver.isListening()) {
     		try {
-				readerLink.send (px_cmd); 
-    			lv_rtnStr = protocol.readMessage();
+				toneSender.send (px_cmd); 
+    			lv_rtnStr = toneReceiver.readMessage();
                  // A null reply throws here and is caught below, so query returns null.
                  if (lv_rtnStr.equals(""))
                      lv_rtnStr = "NULL";
@@ -94,8 +94,8 @@ public class ReaderMonitor{
         	IntentFilter filter_check_device_finish = new IntentFilter();
         	filter_check_device_finish.addAction (VersionCheckThread.ACTION_CHECK_DEVICE_FINISH);
            	registerAppReceiver (filter_check_device_finish);
-            readerLink.start();
-            protocol.startListening();
+            toneSender.start();
+            toneReceiver.startListening();
             // Set only after every step succeeds, so a failed open leaves it false.
             opened = true;
     	}
@@ -118,8 +118,8 @@ public class ReaderMonitor{
     		// 只在確實保存過原始音量時才還原
     		if (audioManager != null && savedVolume >= 0) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_SHOW_UI);
 	        
-	        readerLink.stop();
-	        protocol.stopListening();
+	        toneSender.stop();
+	        toneReceiver.stopListening();
 	        opened = false;
 	        // One unregister removes this receiver from all four filters it was registered with.
 	        if (receiver != null && context!=null) 

@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 final class RetryClickListener  implements DialogInterface.OnClickListener {
 	final ReaderMonitor monitor;
 	
-	RetryClickListener (ReaderMonitor a_) { monitor = a_; }
+	RetryClickListener (ReaderMonitor monitor) { this.monitor = monitor; }
 	
 @Override
 public final void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 final class RetryKeyListener implements DialogInterface.OnKeyListener {	
 	final ReaderMonitor monitor;
 	
-	RetryKeyListener (ReaderMonitor a_) { monitor = a_; }
+	RetryKeyListener (ReaderMonitor monitor) { this.monitor = monitor; }
 	
 @Override
 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

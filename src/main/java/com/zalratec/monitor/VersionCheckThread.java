@@ -9,7 +9,7 @@ import android.content.Intent;
 final class VersionCheckThread extends Thread{
 	final ReaderMonitor monitor;
 	
-	VersionCheckThread(ReaderMonitor a_) { monitor = a_; }	
+	VersionCheckThread(ReaderMonitor monitor) { this.monitor = monitor; }	
 	
 	public final void run(){
 		String v = "None";

@@ -82,7 +82,7 @@ class ButtonClickListener implements View.OnClickListener
 			if(!activity.writing)
 			{
 				activity.writing = true;
-				String response;
+				String writeCommand;
 				switch(activity.memBankSpinner.getSelectedItemPosition())
 				{
 				case 0: activity.memBankName = "Reserved"; break;
@@ -106,13 +106,13 @@ class ButtonClickListener implements View.OnClickListener
 					// chars>.
 					activity.writeStatus = 0;
 					//W<memBank>,<startAddr>,<dataLen>,<data>
-					response = "W" + activity.memBankSpinner.getSelectedItemPosition() + ','
+					writeCommand = "W" + activity.memBankSpinner.getSelectedItemPosition() + ','
 							+ activity.addressField.getText().toString() + ','
 							+ activity.lengthField.getText().toString() + ','
 							+ activity.dataField.getText().toString();
 					activity.appendMessage(">>Write " + activity.memBankName + "...");
 					//send Write Tag command
-					activity.lastResponse = activity.reader.query(response);
+					activity.lastResponse = activity.reader.query(writeCommand);
 				}
 				// Sent for every outcome, including the error statuses, so the handler reports
 				// the result and clears writing.

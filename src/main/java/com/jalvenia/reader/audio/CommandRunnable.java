@@ -45,12 +45,12 @@ class CommandRunnable implements Runnable
 			case R.id.readTag:
 				{
 					// With the EPC defaults this builds "R1,0002,06".
-					String response;
+					String readCommand;
 					//R<memBank>,<startAddr>,<dataLen>
-					response = "R" + activity.memBankSpinner.getSelectedItemPosition() + ','
+					readCommand = "R" + activity.memBankSpinner.getSelectedItemPosition() + ','
 							+ activity.addressField.getText().toString() + ','
 							+ activity.lengthField.getText().toString();
-					activity.lastResponse = activity.reader.query(response);
+					activity.lastResponse = activity.reader.query(readCommand);
 					activity.uiHandler.sendEmptyMessage(241);
 				}						
 				break;

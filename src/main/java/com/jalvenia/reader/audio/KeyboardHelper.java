@@ -30,7 +30,7 @@ public class KeyboardHelper {
         //Create the Keyboard
         this.keyboard = new Keyboard(this.context, R.xml.keyboard);
         //Lookup the KeyboardView
-        keyboardView= (KeyboardView)activity.findViewById(R.id.keyboard_view);
+        keyboardView= activity.findViewById(R.id.keyboard_view);
         //Attach the keyboard to the view
         keyboardView.setKeyboard(keyboard);
         //Enable the view and show the preview balloons
@@ -61,7 +61,7 @@ public class KeyboardHelper {
         public void onRelease(int primaryCode) {          
         }
         @Override
-        public void onPress(int arg0) {          
+        public void onPress(int primaryCode) {          
         } 
          
         @Override

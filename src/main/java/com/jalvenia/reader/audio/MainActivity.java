@@ -221,13 +221,13 @@ public class MainActivity extends Activity implements ExitListener
         sdkVersion = Build.VERSION.SDK_INT;
         
         //Get references to the UI Buttons
-        getEpcButton = (Button)findViewById(R.id.getEPC);
-        readTagButton = (Button)findViewById(R.id.readTag);
-        writeTagButton = (Button)findViewById(R.id.writeTag);
+        getEpcButton = findViewById(R.id.getEPC);
+        readTagButton = findViewById(R.id.readTag);
+        writeTagButton = findViewById(R.id.writeTag);
         //Get references to the EditText fields
-        addressField = (EditText)findViewById(R.id.editText_Address);
-        lengthField = (EditText)findViewById(R.id.editText_Length);
-        dataField = (EditText)findViewById(R.id.editText_Data);
+        addressField = findViewById(R.id.editText_Address);
+        lengthField = findViewById(R.id.editText_Length);
+        dataField = findViewById(R.id.editText_Data);
         //Register the Button click listener
         getEpcButton.setOnClickListener(clickListener);
         readTagButton.setOnClickListener(clickListener);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements ExitListener
 		   	}
 		}
         
-        memBankSpinner = (Spinner)findViewById(R.id.spinner_MemBank);
+        memBankSpinner = findViewById(R.id.spinner_MemBank);
         //Create an ArrayAdapter using the string array and a default spinner layout
         memBankAdapter = ArrayAdapter.createFromResource(this, R.array.MemBank, android.R.layout.simple_spinner_item);
         //Specify the layout to use when the list of choices appears
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements ExitListener
         memBankSpinner.setSelection(1);
         memBankSpinner.setOnItemSelectedListener(new MemBankSelectedListener(this));
 
-        messageList = (ListView)findViewById(R.id.listViewMessage);
+        messageList = findViewById(R.id.listViewMessage);
         messages = new ArrayList();
         // The adapter holds a reference to messages; ReaderMessageHandler notifies it after its
         // clear(), so the cleared rows leave the displayed list at once.
